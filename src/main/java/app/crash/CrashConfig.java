@@ -1,0 +1,22 @@
+package app.crash;
+
+import android.content.Context;
+
+import com.mm.rifle.UserStrategy;
+
+public class CrashConfig {
+    public static Context appContext;
+    /**
+     * Must be set before the CrashUtils directory helpers run.
+     */
+    public static String rootDir;
+
+    public static boolean debugMode;
+    public static CrashHandler handler = new CrashHandler();
+    public static CollectorSettings collector = new CollectorSettings();
+    public static UserStrategy strategy;
+
+    public static String mappingMd5;
+
+    public static volatile boolean initialized;
+}

@@ -1,0 +1,382 @@
+package app.crash;
+
+import android.util.Log;
+
+import com.mm.rifle.CrashCallback;
+import com.mm.rifle.UserStrategy;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Installs a default uncaught-exception handler that writes the Java stacks of a crash and then
+ * passes the crash on to the handler that was installed before.
+ */
+public class JavaCrashDumper {
+    public static volatile boolean dumpEnabled = true;
+    public static Thread.UncaughtExceptionHandler defaultHandler;
+    public static Thread dumpThread;
+    public static Throwable dumpThrowable;
+
+    public static void install() {
+        // Kept so that every crash still reaches the previous handler after the dump.
+        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        // Waits until the handler hands over a crash, dumps it here and wakes the handler again
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                // Both threads lock the same interned string literal, so any other code locking on
+                // that literal shares this monitor.
+                synchronized ("RifleJavaDump") {
+                    try {
+                        // Cleared while holding the monitor, so the handler can only see false
+                        // once this thread is inside wait and has released it. Until then, crashes
+                        // are dumped inline on the crashing thread.
+                        setDumpEnabled(false);
+                        "RifleJavaDump".wait();
+                        Logger.info("dump thread run");
+                        // The null checks cover a wakeup that came without a handed-over crash.
+                        if (getDumpThread() != null && getDumpThrowable() != null) {
+                            handleCrash(getDumpThread(), getDumpThrowable());
+                        }
+                        "RifleJavaDump".notifyAll();
+                        Logger.info("dump thread finish");
+                    } catch (InterruptedException ignored) {
+                        Logger.exception(ignored);
+                        // Interrupted before a crash arrived, so dumping falls back to the
+                        // crashing thread.
+                        setDumpEnabled(true);
+                    }
+                }
+
+            }
+        }).start();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread t, Throwable e) {
+                try {
+                    synchronized ("RifleJavaDump") {
+                        // True only before the dump thread is waiting, or after it was
+                        // interrupted.
+                        if (isDumpEnabled()) {
+                            handleCrash(t, e);
+                        } else {
+                            // Handed over under the monitor, so the dump thread reads both values
+                            // only after the handler releases the monitor in wait.
+                            setDumpThread(t);
+                            setDumpThrowable(e);
+                            "RifleJavaDump".notifyAll();
+                            try {
+                                "RifleJavaDump".wait(5000L);
+                            } catch (InterruptedException ignored) {
+                                Logger.exception(ignored);
+                            }
+                            Logger.info("finish handle exception");
+                        }
+                    }
+                } catch (Throwable throwable) {
+                    // A failing dump must not keep the crash from reaching the previous handler.
+                    Logger.exception(throwable);
+                }
+                // Reached on every path, including a failed or timed-out dump.
+                if (JavaCrashDumper.getDefaultHandler() != null) {
+                    JavaCrashDumper.getDefaultHandler().uncaughtException(t, e);
+                }
+            }
+        });
+    }
+
+    /**
+     * Wraps dumpCrash. A failure the filter calls ignorable is only logged; any other is rethrown
+     * to the caller.
+     */
+    public static void dumpCrashSafely(final Thread thread, final Throwable throwable) {
+        try {
+            dumpCrash(thread, throwable);
+        } catch (Throwable throwable2) {
+            Logger.info("catch recycle crash");
+            Logger.exception(throwable2);
+            if (!ExceptionFilter.isIgnorable(throwable2)) {
+                // On the dump thread this escapes run before notifyAll, so the handler waits out
+                // its full 5 s.
+                throw throwable2;
+            }
+        }
+    }
+
+    public static void dumpCrash(final Thread thread, final Throwable throwable) {
+        Logger.infof("crash happened, fuck !!!", new Object[]{throwable.getMessage()});
+        long startTime = System.currentTimeMillis();
+        reportCrash(thread, throwable);
+        Logger.infof("dump java crash info cost time: %s", new Object[]{System.currentTimeMillis() - startTime});
+    }
+
+    /**
+     * Builds a CrashInfo for the dispatcher. Its accessors read the thread and throwable only when
+     * called.
+     */
+    public static void reportCrash(final Thread thread, final Throwable throwable) {
+        CrashInfo crashInfo = new CrashInfo() {
+            @Override
+            public void handleError(String error) {
+                Logger.error(error);
+            }
+
+            @Override
+            public CrashCallback getCrashCallback() {
+                UserStrategy strategy = CrashConfig.strategy;
+                // There is no callback when no strategy is configured.
+                return strategy == null ? null : strategy.getCrashCallback();
+            }
+
+            @Override
+            public String getStack() {
+                return Log.getStackTraceString(throwable);
+            }
+
+            @Override
+            public String getThreadName() {
+                return thread.getName();
+            }
+
+            @Override
+            public String getThreadId() {
+                return thread.getId() + "";
+            }
+
+            @Override
+            public boolean dumpStack(File dir) {
+                // A null wrapper prefix means no frame is filtered out.
+                return writeJavaStack(dir, thread, throwable, null);
+            }
+
+            @Override
+            public int getType() {
+                return 1;
+            }
+
+            @Override
+            public boolean shortUpload() {
+                return true;
+            }
+
+            @Override
+            public void onBasicInfoCollect(BasicInfo info) {
+
+            }
+        };
+        CrashDispatcher.getInstance().dispatch(crashInfo);
+    }
+
+    public static void throwTestCrash() {
+        throw new RuntimeException("this crash is only for test");
+    }
+
+    /**
+     * Writes dir/jvm.dmp as a JSON array. The crash thread comes first (isCrashThread 1) with its
+     * cause chain, followed by every other live thread that has frames. Frames whose text starts
+     * with nativeWrapperClz are skipped. Returns false when building the JSON or writing the file
+     * fails.
+     */
+    public static boolean writeJavaStack(File dir, Thread thread, Throwable throwable, String nativeWrapperClz) {
+        Logger.info("start dump java stack");
+        File javaStackFile = new File(dir, "jvm.dmp");
+        Object javaStackObj;
+        try {
+            javaStackObj = new JSONArray();
+            JSONObject threadObj = new JSONObject();
+            threadObj.put("threadName", thread.getName());
+            threadObj.put("threadId", thread.getId());
+            threadObj.put("isCrashThread", 1);
+            JSONArray stackListObj = new JSONArray();
+            Throwable targetThrowable = null;
+            // Numbering runs across the whole cause chain and starts at 1.
+            int lineId = 1;
+            int WARNING_STACK_LINE = 300;
+            StackTraceElement[] stackTraces = null;
+            Throwable curThrowable = throwable;
+            do {
+                stackTraces = curThrowable.getStackTrace();
+                if (stackTraces != null && stackTraces.length > 0) {
+                    // Ends up as the last visited throwable that has frames: either the deepest
+                    // such cause, or the one being written when the line limit stops the walk.
+                    targetThrowable = curThrowable;
+                }
+                if (stackTraces != null && stackTraces.length > 0) {
+                    // A "Caused by:" line and a class:message line precede every section except
+                    // the first one written. A throwable with no frames adds nothing.
+                    if (lineId != 1) {
+                        JSONObject headLineObj = new JSONObject();
+                        headLineObj.put("lineId", lineId);
+                        headLineObj.put("line", "Caused by:");
+                        stackListObj.put(headLineObj);
+                        ++lineId;
+                        JSONObject causeLineObj = new JSONObject();
+                        causeLineObj.put("lineId", lineId);
+                        causeLineObj.put("line", curThrowable.getClass().getName()+":"+curThrowable.getMessage());
+                        stackListObj.put(causeLineObj);
+                        ++lineId;
+                    }
+                    StackTraceElement[] traceElements = stackTraces;
+                    int traceCount = stackTraces.length;
+                    for (int traceIndex = 0; traceIndex < traceCount; ++traceIndex) {
+                        StackTraceElement anStackTraces = traceElements[traceIndex];
+                        String stackLine = anStackTraces.toString();
+                        // Filtered frames use no lineId.
+                        if (nativeWrapperClz == null || !stackLine.startsWith(nativeWrapperClz)) {
+                            JSONObject stackLineObj = new JSONObject();
+                            stackLineObj.put("lineId", lineId);
+                            stackLineObj.put("line", stackLine);
+                            stackListObj.put(stackLineObj);
+                            ++lineId;
+                            // The two header lines are added without this check, so lineId can
+                            // pass 300. With lineId 298 before a cause, the headers take 298 and
+                            // 299, one frame takes 300, and the cut marker gets 301.
+                            if (lineId >= 300) {
+                                break;
+                            }
+                        }
+                    }
+                    // Also true when the frames ended exactly at the limit, so a complete trace
+                    // can still be followed by the marker.
+                    if (lineId >= 300) {
+                        JSONObject cutLimitObj = new JSONObject();
+                        cutLimitObj.put("lineId", lineId);
+                        cutLimitObj.put("line", "too long be cutted!");
+                        stackListObj.put(cutLimitObj);
+                        break;
+                    }
+                }
+            } while ((curThrowable = curThrowable.getCause()) != null);
+            threadObj.put("stackList", stackListObj);
+            // stackTraces belongs to the last visited throwable, which may not be targetThrowable.
+            // When that trace is empty, the crash fields are left out.
+            if (targetThrowable != null && stackTraces != null && stackTraces.length > 0) {
+                if (nativeWrapperClz != null) {
+                    StackTraceElement[] crashElements = stackTraces;
+                    int crashCount = stackTraces.length;
+                    int crashIndex = 0;
+                    // The first frame not starting with the prefix becomes crashLine. If every
+                    // frame matches, none is set.
+                    while (true) {
+                        if (crashIndex >= crashCount) {
+                            break;
+                        }
+                        StackTraceElement anStackTraces2 = crashElements[crashIndex];
+                        String stackLineStr = anStackTraces2.toString();
+                        if (!stackLineStr.startsWith(nativeWrapperClz)) {
+                            threadObj.put("crashLine", stackLineStr);
+                            break;
+                        }
+                        ++crashIndex;
+                    }
+                } else {
+                    threadObj.put("crashLine", stackTraces[0].toString());
+                }
+                threadObj.put("crashName", targetThrowable.getClass().getName());
+                threadObj.put("crashMessage", targetThrowable.getMessage());
+            }
+
+            ((JSONArray) javaStackObj).put(threadObj);
+            // A snapshot of all live threads at this moment. The crash thread is matched by id and
+            // skipped, as are threads with no frames.
+            Map<Thread, StackTraceElement[]> otherStackLines = Thread.getAllStackTraces();
+            Iterator otherThreadObj = otherStackLines.keySet().iterator();
+
+            while (otherThreadObj.hasNext()) {
+                Thread stackLinesObj = (Thread) otherThreadObj.next();
+                if (stackLinesObj.getId() != thread.getId()) {
+                    StackTraceElement[] lineId2 = otherStackLines.get(stackLinesObj);
+                    if (lineId2 != null && lineId2.length != 0) {
+                        JSONObject stringBuilder = new JSONObject();
+                        stringBuilder.put("threadName", stackLinesObj.getName());
+                        stringBuilder.put("threadId", stackLinesObj.getId());
+                        stringBuilder.put("isCrashThread", 0);
+                        JSONArray jsonStr = new JSONArray();
+                        // Each other thread is numbered from 1 and capped on its own.
+                        int lineId3 = 1;
+                        StackTraceElement[] otherElements = lineId2;
+                        int stackLine = lineId2.length;
+
+                        for (int stackLineObj2 = 0; stackLineObj2 < stackLine; ++stackLineObj2) {
+                            StackTraceElement anStringBuilder = otherElements[stackLineObj2];
+                            JSONObject anOtherStackLinesObj = new JSONObject();
+                            anOtherStackLinesObj.put("lineId", lineId3);
+                            anOtherStackLinesObj.put("line", anStringBuilder.toString());
+                            jsonStr.put(anOtherStackLinesObj);
+                            ++lineId3;
+                            // A trace of exactly 299 frames still gets the cut marker at lineId
+                            // 300.
+                            if (lineId3 >= WARNING_STACK_LINE) {
+                                JSONObject jsonStr1 = new JSONObject();
+                                jsonStr1.put("lineId", lineId3);
+                                jsonStr1.put("line", "too long be cutted!");
+                                jsonStr.put(jsonStr1);
+                                break;
+                            }
+                        }
+                        stringBuilder.put("stackList", jsonStr);
+                        ((JSONArray) javaStackObj).put(stringBuilder);
+                    }
+                }
+            }
+
+            Logger.info("start write java stack");
+            CrashUtils.saveText(javaStackFile, ((JSONArray) javaStackObj).toString());
+            Logger.info("write java stack finish");
+            return true;
+        } catch (JSONException ex) {
+            Logger.exception(ex);
+        } catch (IOException ioException) {
+            Logger.exception(ioException);
+            // A failed write removes the whole dump directory, not just jvm.dmp. A JSON failure
+            // leaves the directory in place.
+            CrashUtils.deleteRecursively(dir);
+        }
+        return false;
+    }
+
+    /**
+     * Like the other setters, returns the value it stores.
+     */
+    public static boolean setDumpEnabled(final boolean enabled) {
+        JavaCrashDumper.dumpEnabled = enabled;
+        return enabled;
+    }
+
+    public static Thread getDumpThread() {
+        return JavaCrashDumper.dumpThread;
+    }
+
+    public static Throwable getDumpThrowable() {
+        return JavaCrashDumper.dumpThrowable;
+    }
+
+    public static void handleCrash(Thread t, Throwable e) {
+        dumpCrashSafely(t, e);
+    }
+
+    public static boolean isDumpEnabled() {
+        return JavaCrashDumper.dumpEnabled;
+    }
+
+    public static Thread setDumpThread(final Thread dumpThread) {
+        JavaCrashDumper.dumpThread = dumpThread;
+        return dumpThread;
+    }
+
+    public static Throwable setDumpThrowable(final Throwable dumpThrowable) {
+        JavaCrashDumper.dumpThrowable = dumpThrowable;
+        return dumpThrowable;
+    }
+
+    public static Thread.UncaughtExceptionHandler getDefaultHandler() {
+        return JavaCrashDumper.defaultHandler;
+    }
+}
