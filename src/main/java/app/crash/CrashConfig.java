@@ -19,4 +19,11 @@ public class CrashConfig {
     public static String mappingMd5;
 
     public static volatile boolean initialized;
+
+    /**
+     * Where reports are uploaded and the server addresses are asked for; RefereeInterceptor sends
+     * each request to an address that HostResolver keeps for its host.
+     */
+    public static String uploadUrl = "https://cosmos-compass-api.immomo.com/upload";
+    public static String configUrl = "https://referee.immomo.com/config";
 }

@@ -167,7 +167,7 @@ public class JavaCrashDumper {
             }
 
             @Override
-            public void onBasicInfoCollect(BasicInfo info) {
+            public void onBasicInfoCollect(BasicInfoCollector info) {
 
             }
         };

@@ -53,7 +53,7 @@ public class LogBuffer {
         // Every 100th line schedules a background flush. Lines in between wait for the next flush
         // or for saveLogTo.
         if (count % 100 == 0) {
-            TaskExecutor.execute(new FlushTask());
+            AsyncExecutor.execute(new FlushTask());
         }
     }
 

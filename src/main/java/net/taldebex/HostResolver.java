@@ -2,7 +2,7 @@ package net.taldebex;
 
 import app.crash.AsyncExecutor;
 import app.crash.CrashConfig;
-import app.crash.core.Logger;
+import app.crash.Logger;
 import app.crash.NetworkChecker;
 import app.crash.RefereeClient;
 import app.crash.RefereeStore;

@@ -1,6 +1,6 @@
 package net.taldebex;
 
-import app.crash.core.Logger;
+import app.crash.Logger;
 import app.http.Interceptor;
 import app.http.IpChecker;
 import app.http.Request;
@@ -46,7 +46,7 @@ public class RefereeInterceptor implements Interceptor {
             if (!TextUtils.isEmpty(refereeHost)) {
                 if (!TextUtils.equals(originHost, refereeHost)) {
                     refereeUrl = originUrl.replace(originHost, refereeHost);
-                    refereeRequest = request.toBuilder().url(refereeUrl).build();
+                    refereeRequest = request.toBuilder().setUrlString(refereeUrl).build();
                     Logger.debug("request replaced url : %s ", refereeUrl);
                 } else {
                     Logger.debug("request origin url : %s", originUrl);

@@ -6,7 +6,7 @@ import app.crash.CrashDispatcher;
 import app.crash.CrashInfo;
 import app.crash.CrashUtils;
 import app.crash.ExceptionFilter;
-import app.crash.core.Logger;
+import app.crash.Logger;
 
 import java.io.File;
 import java.io.IOException;
@@ -33,7 +33,7 @@ public class NativeCollector {
                 // class is first touched.
                 if (CrashConfig.strategy != null && CrashConfig.strategy.getLibraryLoader() != null) {
                     try {
-                        loaded = CrashConfig.strategy.getLibraryLoader().accept("rifles");
+                        loaded = CrashConfig.strategy.getLibraryLoader().accept("rifle");
                     } catch (Throwable e) {
                         Logger.error("diy library loader load lib error");
                         Logger.debug(e);

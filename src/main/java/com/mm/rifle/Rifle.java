@@ -7,7 +7,7 @@ import app.crash.CrashDispatcher;
 import app.crash.CrashUtils;
 import app.crash.ExceptionFilter;
 import app.crash.JavaCrashDumper;
-import app.crash.core.Logger;
+import app.crash.Logger;
 import app.crash.RefereeClient;
 import app.crash.ReportScheduler;
 import app.crash.Scheduler;

@@ -1,7 +1,7 @@
 package com.mm.rifle;
 
 import app.crash.CrashConfig;
-import app.crash.core.Logger;
+import app.crash.Logger;
 
 import android.util.Log;
 
@@ -44,7 +44,7 @@ public class RifleLog {
             return;
         }
         if (sPrintConsole) {
-            Logger.debug(tag, msg);
+            Logger.debug("%s: %s", tag, msg);
         }
         // A message is recorded only when its level is strictly above sUploadLevel. With W only E
         // is recorded, and with E nothing is.
@@ -58,7 +58,7 @@ public class RifleLog {
             return;
         }
         if (sPrintConsole) {
-            Logger.info(tag, msg);
+            Logger.info("%s: %s", tag, msg);
         }
         if (sUploadLevel.getValue() < LogLevel.I.getValue()) {
             CrashConfig.collector.record(LogLevel.I.name(), msg);
@@ -70,7 +70,7 @@ public class RifleLog {
             return;
         }
         if (sPrintConsole) {
-            Logger.warn(tag, msg);
+            Logger.warn("%s: %s", tag, msg);
         }
         if (sUploadLevel.getValue() < LogLevel.W.getValue()) {
             CrashConfig.collector.record(LogLevel.W.name(), msg);
@@ -82,7 +82,7 @@ public class RifleLog {
             return;
         }
         if (sPrintConsole) {
-            Logger.error(tag, msg);
+            Logger.error("%s: %s", tag, msg);
         }
         if (sUploadLevel.getValue() < LogLevel.E.getValue()) {
             CrashConfig.collector.record(LogLevel.E.name(), msg);
@@ -98,7 +98,7 @@ public class RifleLog {
             return;
         }
         if (sPrintConsole) {
-            Logger.error(tag, msg + "\n" + Log.getStackTraceString(e));
+            Logger.error("%s: %s\n%s", tag, msg, Log.getStackTraceString(e));
         }
         if (sUploadLevel.getValue() < LogLevel.E.getValue()) {
             CrashConfig.collector.record(LogLevel.E.name(), msg + "\n" + Log.getStackTraceString(e));

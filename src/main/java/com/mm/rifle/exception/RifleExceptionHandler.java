@@ -1,16 +1,16 @@
 package com.mm.rifle.exception;
 
-import a.a.a.a_2;
-import a.a.a.g;
-import a.a.a.q;
-import a.a.a.u;
+import app.crash.BasicInfoCollector;
+import app.crash.CrashInfo;
+import app.crash.JavaCrashDumper;
+import app.crash.Logger;
 
 import com.mm.rifle.CrashCallback;
 
 import java.io.File;
 import java.util.Arrays;
 
-public class RifleExceptionHandler implements q {
+public class RifleExceptionHandler implements CrashInfo {
 
     public final Thread mThread;
     public final RifleException mException;
@@ -52,7 +52,7 @@ public class RifleExceptionHandler implements q {
     public boolean dumpStack(File file) {
         // Passes the dump thread, which may differ from the crash thread named by getThreadName
         // and getThreadId.
-        return u.a(file, mDumpThread, mThrowable, "com.mm.rifle.Rifle.reportException");
+        return JavaCrashDumper.writeJavaStack(file, mDumpThread, mThrowable, "com.mm.rifle.Rifle.reportException");
     }
 
     @Override
@@ -66,12 +66,12 @@ public class RifleExceptionHandler implements q {
     }
 
     @Override
-    public void onBasicInfoCollect(a_2 info) {
-        info.a(mException);
+    public void onBasicInfoCollect(BasicInfoCollector info) {
+        info.recordException(mException);
     }
 
     @Override
     public void handleError(String message) {
-        g.b(message);
+        Logger.error(message);
     }
 }
