@@ -43,11 +43,11 @@ public class AsyncExecutor {
                 try {
                     task.run();
                 } catch (Throwable t) {
+                    // The filter logs what it accepts.
                     Handler handler = filter;
                     if (handler == null || !handler.filter(t)) {
                         throw t;
                     }
-                    Logger.error(t);
                 }
             }
         });
