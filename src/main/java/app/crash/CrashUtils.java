@@ -328,13 +328,17 @@ public class CrashUtils {
         // Layout is rootDir/crash/<type>/<process name>/<time>, using the default time zone. After
         // sanitizing, a time such as 09:05:07 becomes 09_05_07.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        File dir = new File(getVersionDir(getTypeDir(type)), sanitizeFileName(sdf.format(new Date())));
-        // The folder name has one-second resolution. A second crash of the same type in the same
-        // process within that second finds the folder already there, mkdirs returns false and the
-        // caller gets null.
-        if (!dir.mkdirs()) {
-            Logger.warn("create crash root dir error");
-            return null;
+        String name = sanitizeFileName(sdf.format(new Date()));
+        File dir = new File(getVersionDir(getTypeDir(type)), name);
+        // The folder name has one-second resolution. A later crash of the same type in the same
+        // process within that second finds the folder already there and takes the first free name
+        // among <time>_1, <time>_2 and so on.
+        for (int i = 1; !dir.mkdirs(); i++) {
+            if (!dir.exists()) {
+                Logger.warn("create crash root dir error");
+                return null;
+            }
+            dir = new File(dir.getParentFile(), name + "_" + i);
         }
         return dir;
     }

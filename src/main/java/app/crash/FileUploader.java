@@ -7,7 +7,7 @@ public class FileUploader {
     public final String tag = "FastUploader";
     public long timeoutMillis;
     /**
-     * Never reset, so each instance waits only on its first upload.
+     * Set again by each upload, so every call waits for its own upload.
      */
     public boolean awaitingUpload = true;
     public AtomicBoolean uploadResult = new AtomicBoolean(false);
@@ -21,29 +21,37 @@ public class FileUploader {
     }
 
     public boolean upload(final File file, final boolean useTimeout) {
+        awaitingUpload = true;
+        uploadResult.set(false);
         AsyncExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 uploadResult.set(Scheduler.uploadFile(file));
-                synchronized (tag) {
+                synchronized (FileUploader.this) {
                     awaitingUpload = false;
-                    tag.notifyAll();
+                    FileUploader.this.notifyAll();
                 }
             }
         });
 
-        // awaitingUpload is checked under the lock the task uses, so a task finishing before wait
-        // is not missed. On timeout the current result is returned.
-        synchronized (tag) {
-            if (awaitingUpload) {
-                try {
+        // awaitingUpload is checked under this instance's lock, which the task uses too, so a task
+        // finishing before wait is not missed. On timeout or interrupt the current result is
+        // returned, and an interrupt stays set on the thread.
+        synchronized (this) {
+            long end = System.currentTimeMillis() + timeoutMillis;
+            try {
+                while (awaitingUpload) {
+                    long left = end - System.currentTimeMillis();
                     if (!useTimeout)
-                        tag.wait();
+                        wait();
+                    else if (left > 0)
+                        wait(left);
                     else
-                        tag.wait(timeoutMillis);
-                } catch (InterruptedException e) {
-                    Logger.error(e);
+                        break;
                 }
+            } catch (InterruptedException e) {
+                Logger.error(e);
+                Thread.currentThread().interrupt();
             }
             return uploadResult.get();
         }

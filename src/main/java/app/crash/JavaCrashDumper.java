@@ -45,6 +45,9 @@ public class JavaCrashDumper {
                         if (getDumpThread() != null && getDumpThrowable() != null) {
                             handleCrash(getDumpThread(), getDumpThrowable());
                         }
+                        // This thread waits only once, so later crashes are dumped on the crashing
+                        // thread.
+                        setDumpEnabled(true);
                         "RifleJavaDump".notifyAll();
                         Logger.info("dump thread finish");
                     } catch (InterruptedException ignored) {
@@ -63,7 +66,7 @@ public class JavaCrashDumper {
                 try {
                     synchronized ("RifleJavaDump") {
                         // True only before the dump thread is waiting, or after it was
-                        // interrupted.
+                        // interrupted or has ended.
                         if (isDumpEnabled()) {
                             handleCrash(t, e);
                         } else {
@@ -255,9 +258,9 @@ public class JavaCrashDumper {
                 }
             } while ((curThrowable = curThrowable.getCause()) != null);
             threadObj.put("stackList", stackListObj);
-            // stackTraces belongs to the last visited throwable, which may not be targetThrowable.
-            // When that trace is empty, the crash fields are left out.
-            if (targetThrowable != null && stackTraces != null && stackTraces.length > 0) {
+            // The crash fields come from targetThrowable, the last visited throwable with frames.
+            if (targetThrowable != null) {
+                stackTraces = targetThrowable.getStackTrace();
                 if (nativeWrapperClz != null) {
                     StackTraceElement[] crashElements = stackTraces;
                     int crashCount = stackTraces.length;

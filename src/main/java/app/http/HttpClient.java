@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.UUID;
@@ -114,8 +115,9 @@ public class HttpClient {
                         if (!first) {
                             buffWritter.write("&");
                         }
-                        // Pairs follow the map's iteration order; {a=1, b=2} gives a=1&b=2.
-                        buffWritter.write(entry.getKey() + "=" + entry.getValue());
+                        // Pairs follow the map's iteration order; {a=1, b=2} gives a=1&b=2. Keys and
+                        // values are form-encoded, so {a="1&b"} gives a=1%26b.
+                        buffWritter.write(URLEncoder.encode(entry.getKey(), "UTF-8") + "=" + URLEncoder.encode(entry.getValue(), "UTF-8"));
                         first = false;
                     }
                     buffWritter.flush();

@@ -25,7 +25,7 @@ public class RealInterceptorChain implements Interceptor.Chain {
     // Hands the request to the next interceptor in the chain.
     @Override
     public Response proceed(Request request) throws IOException {
-        if (index < interceptors.length) {
+        if (index + 1 < interceptors.length) {
             // The request passed in goes on, not the stored one, so an interceptor may replace it.
             Interceptor.Chain chain = new RealInterceptorChain(index + 1, interceptors, request);
             return interceptors[index + 1].intercept(chain);

@@ -37,7 +37,7 @@ public class HostResolver {
 
     public HostResolver() {
         lastUpdate = RefereeStore.now();
-        updateInterval = RefereeStore.loadUpdateInterval(24 * 60 * 60);
+        updateInterval = RefereeStore.loadUpdateInterval(24 * 60 * 60 * 1000L);
         // Construction alone can start a background fetch if the stored interval has already run
         // out.
         refreshIfExpired();
@@ -113,6 +113,9 @@ public class HostResolver {
         refreshIfExpired();
 
         LinkedList<String> list = hostCache.get(host);
+        if (null == list) {
+            return;
+        }
         int index = list.indexOf(address);
         if (index < 0) {
             return;

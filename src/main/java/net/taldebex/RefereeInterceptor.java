@@ -45,7 +45,7 @@ public class RefereeInterceptor implements Interceptor {
             Request refereeRequest;
             if (!TextUtils.isEmpty(refereeHost)) {
                 if (!TextUtils.equals(originHost, refereeHost)) {
-                    refereeUrl = originUrl.replace(originHost, refereeHost);
+                    refereeUrl = new URL(url.getProtocol(), refereeHost, url.getPort(), url.getFile()).toString();
                     refereeRequest = request.toBuilder().setUrlString(refereeUrl).build();
                     Logger.debug("request replaced url : %s ", refereeUrl);
                 } else {

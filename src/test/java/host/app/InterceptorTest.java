@@ -12,8 +12,11 @@ import app.http.Response;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -30,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 public class InterceptorTest {
     private final AtomicInteger requests = new AtomicInteger();
     private volatile int status = 200;
+    private volatile String body;
     private HttpServer server;
 
     @Before
@@ -39,6 +43,7 @@ public class InterceptorTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             requests.incrementAndGet();
+            body = new BufferedReader(new InputStreamReader(exchange.getRequestBody())).readLine();
             exchange.sendResponseHeaders(status, -1);
             exchange.close();
         });
@@ -63,6 +68,22 @@ public class InterceptorTest {
         assertEquals(0, send("reports.test").getCode());
         assertEquals(3, requests.get());
         assertEquals(Arrays.asList("127.0.0.2", "127.0.0.1"), addresses);
+    }
+
+    @Test
+    public void paramsAreSentUrlEncoded() {
+        HttpClient.execute(new Request.Builder()
+                .setUrlString("http://127.0.0.1:" + server.getAddress().getPort() + "/ping")
+                .setParams(Collections.singletonMap("note", "a&b=c d+%"))
+                .build());
+        assertEquals("note=a%26b%3Dc+d%2B%25", body);
+    }
+
+    @Test
+    public void demotingAnAddressOfAnUncachedHostChangesNothing() {
+        HostResolver.hostCache.remove("gone.test");
+        HostResolver.getInstance().demoteHost("gone.test", "127.0.0.1");
+        assertFalse(HostResolver.hostCache.containsKey("gone.test"));
     }
 
     @Test

@@ -65,6 +65,20 @@ public class ReportExceptionTest {
     }
 
     @Test
+    public void reportsWithinOneSecondGetFoldersOfTheirOwn() throws Exception {
+        Rifle.init(Reports.app(), "", false, Reports.javaOnly().build());
+        Reports.nextSecond();
+        Rifle.reportException(new IllegalStateException("first"));
+        Rifle.reportException(new IllegalStateException("second"));
+
+        Reports.await("two reports", () -> {
+            File[] reports = Reports.processDir("exception").listFiles();
+            return reports != null && reports.length == 2
+                    && new File(reports[0], "logs").isDirectory() && new File(reports[1], "logs").isDirectory();
+        });
+    }
+
+    @Test
     public void beforeInitOrWithoutExceptionNothingIsWritten() throws Exception {
         final List<String> lines = new ArrayList<>();
         Rifle.setLogger(new RecordingLog(lines));

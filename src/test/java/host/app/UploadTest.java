@@ -1,17 +1,23 @@
 package host.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.crash.CrashConfig;
+import app.crash.FileUploader;
 
 import com.mm.rifle.Rifle;
 import com.mm.rifle.RifleLog;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -77,6 +83,37 @@ public class UploadTest {
 
         assertTrue(entries(awaitUploads(1)[0]).contains("jvm.dmp"));
         Reports.await("the report removed", () -> !report.exists());
+    }
+
+    @Test
+    public void eachUploadWaitsForItsOwnResult() throws Exception {
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException ignored) {
+            }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        slow.start();
+        try {
+            CrashConfig.uploadUrl = "http://127.0.0.1:" + slow.getAddress().getPort() + "/upload";
+            Rifle.init(Reports.app(), "", false, Reports.javaOnly().build());
+            final File missing = new File(CrashConfig.rootDir, "missing");
+            final File report = temp.newFolder("report");
+            assertTrue(new File(report, "jvm.dmp").createNewFile());
+            final FileUploader uploader = new FileUploader();
+            assertFalse(uploader.upload(missing, false));
+
+            FutureTask<Boolean> slowUpload = new FutureTask<>(() -> uploader.upload(report, false));
+            new Thread(slowUpload).start();
+            Thread.sleep(100);
+            assertFalse(new FileUploader().upload(missing, false));
+            assertTrue(slowUpload.get());
+        } finally {
+            slow.stop(0);
+        }
     }
 
     private File[] awaitUploads(final int count) throws Exception {
