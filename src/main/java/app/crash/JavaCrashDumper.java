@@ -51,7 +51,7 @@ public class JavaCrashDumper {
                         "RifleJavaDump".notifyAll();
                         Logger.info("dump thread finish");
                     } catch (InterruptedException ignored) {
-                        Logger.exception(ignored);
+                        Logger.error(ignored);
                         // Interrupted before a crash arrived, so dumping falls back to the
                         // crashing thread.
                         setDumpEnabled(true);
@@ -78,14 +78,14 @@ public class JavaCrashDumper {
                             try {
                                 "RifleJavaDump".wait(5000L);
                             } catch (InterruptedException ignored) {
-                                Logger.exception(ignored);
+                                Logger.error(ignored);
                             }
                             Logger.info("finish handle exception");
                         }
                     }
                 } catch (Throwable throwable) {
                     // A failing dump must not keep the crash from reaching the previous handler.
-                    Logger.exception(throwable);
+                    Logger.error(throwable);
                 }
                 // Reached on every path, including a failed or timed-out dump.
                 if (JavaCrashDumper.getDefaultHandler() != null) {
@@ -104,7 +104,7 @@ public class JavaCrashDumper {
             dumpCrash(thread, throwable);
         } catch (Throwable throwable2) {
             Logger.info("catch recycle crash");
-            Logger.exception(throwable2);
+            Logger.error(throwable2);
             if (!ExceptionFilter.isIgnorable(throwable2)) {
                 // On the dump thread this escapes run before notifyAll, so the handler waits out
                 // its full 5 s.
@@ -114,10 +114,10 @@ public class JavaCrashDumper {
     }
 
     public static void dumpCrash(final Thread thread, final Throwable throwable) {
-        Logger.infof("crash happened, fuck !!!", new Object[]{throwable.getMessage()});
+        Logger.info("crash happened, fuck !!!", throwable.getMessage());
         long startTime = System.currentTimeMillis();
         reportCrash(thread, throwable);
-        Logger.infof("dump java crash info cost time: %s", new Object[]{System.currentTimeMillis() - startTime});
+        Logger.info("dump java crash info cost time: %s", System.currentTimeMillis() - startTime);
     }
 
     /**
@@ -335,9 +335,9 @@ public class JavaCrashDumper {
             Logger.info("write java stack finish");
             return true;
         } catch (JSONException ex) {
-            Logger.exception(ex);
+            Logger.error(ex);
         } catch (IOException ioException) {
-            Logger.exception(ioException);
+            Logger.error(ioException);
             // A failed write removes the whole dump directory, not just jvm.dmp. A JSON failure
             // leaves the directory in place.
             CrashUtils.deleteRecursively(dir);

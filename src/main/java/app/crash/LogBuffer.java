@@ -67,7 +67,7 @@ public class LogBuffer {
     }
 
     public void flush() {
-        Logger.infof("saveLog2FileSync, count: %d", new Object[]{count});
+        Logger.info("saveLog2FileSync, count: %d", count);
         // Lock order is lock, then this. appendLog takes only this, so the two cannot deadlock.
         synchronized(lock) {
             String log = takeBuffer();
@@ -112,7 +112,7 @@ public class LogBuffer {
                             Integer.parseInt(s.substring(begin + 4, endIndex));
                             return true;
                         } catch (Exception e) {
-                            Logger.exception(e);
+                            Logger.error(e);
                         }
                     }
 
@@ -149,7 +149,7 @@ public class LogBuffer {
                         logFile = file;
                     }
                 } catch (Exception e) {
-                    Logger.exception(e);
+                    Logger.error(e);
                 }
             }
 
@@ -164,7 +164,7 @@ public class LogBuffer {
             // The oldest file is deleted even if this write fails.
             CrashUtils.writeText(newLogFile, log, true);
         } catch (IOException e) {
-            Logger.exception(e);
+            Logger.error(e);
         }
         // Drop the oldest log file once the limit is reached
         if (logFile != null && count >= maxCount) {

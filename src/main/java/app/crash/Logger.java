@@ -21,14 +21,6 @@ public class Logger {
         print(Log.INFO, format(msg, args));
     }
 
-    public static void infof(String msg, Object... args) {
-        info(msg, args);
-    }
-
-    public static void log(String msg, Object... args) {
-        debug(msg, args);
-    }
-
     public static void warn(String msg, Object... args) {
         print(Log.WARN, format(msg, args));
     }
@@ -43,14 +35,6 @@ public class Logger {
 
     public static void error(Throwable t) {
         print(Log.ERROR, Log.getStackTraceString(t));
-    }
-
-    public static void exception(Throwable t) {
-        error(t);
-    }
-
-    public static void logThrowable(Throwable t) {
-        error(t);
     }
 
     private static String format(String msg, Object... args) {

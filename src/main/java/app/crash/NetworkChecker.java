@@ -48,7 +48,7 @@ public class NetworkChecker {
                 // Falls back to the older list when getAllNetworks is missing at runtime.
                 return hasConnectedNetwork(cm);
             } catch (Throwable throwable) {
-                Logger.exception(throwable);
+                Logger.error(throwable);
                 // A dead system server is not treated as being offline
                 if (Build.VERSION.SDK_INT >= 24) {
                     Class aClass = throwable.getClass();

@@ -27,7 +27,7 @@ public class HttpClient {
         String fileKey = request.getFileKey();
         File uploadFile = request.getFile();
         Map<String, String> params = request.getParams();
-        Logger.log("http request: %s", request.getUrlString());
+        Logger.debug("http request: %s", request.getUrlString());
         boolean isUploadFile = true;
         // Multipart needs a non-empty fileKey and an existing file; otherwise the file is ignored
         // and only params are sent.
@@ -97,7 +97,7 @@ public class HttpClient {
                 int length = 0;
                 // total is only logged; the copy loop reads until end of file.
                 long total = uploadFile.length();
-                Logger.log("total=" + total);
+                Logger.debug("total=" + total);
                 while ((length = fStream.read(buffer)) != -1) {
                     ds.write(buffer, 0, length);
                 }
@@ -145,42 +145,42 @@ public class HttpClient {
                 try {
                     conn.disconnect();
                 } catch (Throwable e) {
-                    Logger.logThrowable(e);
+                    Logger.error(e);
                 }
             }
             if (fStream != null) {
                 try {
                     fStream.close();
                 } catch (IOException e) {
-                    Logger.logThrowable(e);
+                    Logger.error(e);
                 }
             }
             if (buffReader != null) {
                 try {
                     buffReader.close();
                 } catch (IOException e) {
-                    Logger.logThrowable(e);
+                    Logger.error(e);
                 }
             }
             if (dataOutputStream != null) {
                 try {
                     dataOutputStream.close();
                 } catch (IOException e) {
-                    Logger.logThrowable(e);
+                    Logger.error(e);
                 }
             }
             if (buffWritter != null) {
                 try {
                     buffWritter.close();
                 } catch (IOException e) {
-                    Logger.logThrowable(e);
+                    Logger.error(e);
                 }
             }
             if (ds != null) {
                 try {
                     ds.close();
                 } catch (IOException e) {
-                    Logger.logThrowable(e);
+                    Logger.error(e);
                 }
             }
         }
@@ -210,7 +210,7 @@ public class HttpClient {
             // Interceptor 0 is called directly with the chain at index 0.
             return interceptors[0].intercept(new RealInterceptorChain(0, interceptors, request));
         } catch (IOException e) {
-            Logger.logThrowable(e);
+            Logger.error(e);
             return new Response(0, "");
         }
     }
