@@ -50,8 +50,8 @@ public class JavaCrashDumper {
                         setDumpEnabled(true);
                         "RifleJavaDump".notifyAll();
                         Logger.info("dump thread finish");
-                    } catch (InterruptedException ignored) {
-                        Logger.error(ignored);
+                    } catch (InterruptedException interrupted) {
+                        Logger.error(interrupted);
                         // Interrupted before a crash arrived, so dumping falls back to the
                         // crashing thread.
                         setDumpEnabled(true);
@@ -77,8 +77,8 @@ public class JavaCrashDumper {
                             "RifleJavaDump".notifyAll();
                             try {
                                 "RifleJavaDump".wait(5000L);
-                            } catch (InterruptedException ignored) {
-                                Logger.error(ignored);
+                            } catch (InterruptedException interrupted) {
+                                Logger.error(interrupted);
                             }
                             Logger.info("finish handle exception");
                         }
@@ -102,13 +102,13 @@ public class JavaCrashDumper {
     public static void dumpCrashSafely(final Thread thread, final Throwable throwable) {
         try {
             dumpCrash(thread, throwable);
-        } catch (Throwable throwable2) {
+        } catch (Throwable dumpError) {
             Logger.info("catch recycle crash");
-            Logger.error(throwable2);
-            if (!ExceptionFilter.isIgnorable(throwable2)) {
+            Logger.error(dumpError);
+            if (!ExceptionFilter.isIgnorable(dumpError)) {
                 // On the dump thread this escapes run before notifyAll, so the handler waits out
                 // its full 5 s.
-                throw throwable2;
+                throw dumpError;
             }
         }
     }
@@ -190,9 +190,8 @@ public class JavaCrashDumper {
     public static boolean writeJavaStack(File dir, Thread thread, Throwable throwable, String nativeWrapperClz) {
         Logger.info("start dump java stack");
         File javaStackFile = new File(dir, "jvm.dmp");
-        Object javaStackObj;
         try {
-            javaStackObj = new JSONArray();
+            JSONArray javaStackObj = new JSONArray();
             JSONObject threadObj = new JSONObject();
             threadObj.put("threadName", thread.getName());
             threadObj.put("threadId", thread.getId());
@@ -226,11 +225,8 @@ public class JavaCrashDumper {
                         stackListObj.put(causeLineObj);
                         ++lineId;
                     }
-                    StackTraceElement[] traceElements = stackTraces;
-                    int traceCount = stackTraces.length;
-                    for (int traceIndex = 0; traceIndex < traceCount; ++traceIndex) {
-                        StackTraceElement anStackTraces = traceElements[traceIndex];
-                        String stackLine = anStackTraces.toString();
+                    for (StackTraceElement element : stackTraces) {
+                        String stackLine = element.toString();
                         // Filtered frames use no lineId.
                         if (nativeWrapperClz == null || !stackLine.startsWith(nativeWrapperClz)) {
                             JSONObject stackLineObj = new JSONObject();
@@ -241,14 +237,14 @@ public class JavaCrashDumper {
                             // The two header lines are added without this check, so lineId can
                             // pass 300. With lineId 298 before a cause, the headers take 298 and
                             // 299, one frame takes 300, and the cut marker gets 301.
-                            if (lineId >= 300) {
+                            if (lineId >= WARNING_STACK_LINE) {
                                 break;
                             }
                         }
                     }
                     // Also true when the frames ended exactly at the limit, so a complete trace
                     // can still be followed by the marker.
-                    if (lineId >= 300) {
+                    if (lineId >= WARNING_STACK_LINE) {
                         JSONObject cutLimitObj = new JSONObject();
                         cutLimitObj.put("lineId", lineId);
                         cutLimitObj.put("line", "too long be cutted!");
@@ -262,22 +258,14 @@ public class JavaCrashDumper {
             if (targetThrowable != null) {
                 stackTraces = targetThrowable.getStackTrace();
                 if (nativeWrapperClz != null) {
-                    StackTraceElement[] crashElements = stackTraces;
-                    int crashCount = stackTraces.length;
-                    int crashIndex = 0;
                     // The first frame not starting with the prefix becomes crashLine. If every
                     // frame matches, none is set.
-                    while (true) {
-                        if (crashIndex >= crashCount) {
-                            break;
-                        }
-                        StackTraceElement anStackTraces2 = crashElements[crashIndex];
-                        String stackLineStr = anStackTraces2.toString();
+                    for (StackTraceElement element : stackTraces) {
+                        String stackLineStr = element.toString();
                         if (!stackLineStr.startsWith(nativeWrapperClz)) {
                             threadObj.put("crashLine", stackLineStr);
                             break;
                         }
-                        ++crashIndex;
                     }
                 } else {
                     threadObj.put("crashLine", stackTraces[0].toString());
@@ -286,52 +274,49 @@ public class JavaCrashDumper {
                 threadObj.put("crashMessage", targetThrowable.getMessage());
             }
 
-            ((JSONArray) javaStackObj).put(threadObj);
+            javaStackObj.put(threadObj);
             // A snapshot of all live threads at this moment. The crash thread is matched by id and
             // skipped, as are threads with no frames.
             Map<Thread, StackTraceElement[]> otherStackLines = Thread.getAllStackTraces();
-            Iterator otherThreadObj = otherStackLines.keySet().iterator();
+            Iterator<Thread> otherThreads = otherStackLines.keySet().iterator();
 
-            while (otherThreadObj.hasNext()) {
-                Thread stackLinesObj = (Thread) otherThreadObj.next();
-                if (stackLinesObj.getId() != thread.getId()) {
-                    StackTraceElement[] lineId2 = otherStackLines.get(stackLinesObj);
-                    if (lineId2 != null && lineId2.length != 0) {
-                        JSONObject stringBuilder = new JSONObject();
-                        stringBuilder.put("threadName", stackLinesObj.getName());
-                        stringBuilder.put("threadId", stackLinesObj.getId());
-                        stringBuilder.put("isCrashThread", 0);
-                        JSONArray jsonStr = new JSONArray();
+            while (otherThreads.hasNext()) {
+                Thread otherThread = otherThreads.next();
+                if (otherThread.getId() != thread.getId()) {
+                    StackTraceElement[] otherElements = otherStackLines.get(otherThread);
+                    if (otherElements != null && otherElements.length != 0) {
+                        JSONObject otherThreadObj = new JSONObject();
+                        otherThreadObj.put("threadName", otherThread.getName());
+                        otherThreadObj.put("threadId", otherThread.getId());
+                        otherThreadObj.put("isCrashThread", 0);
+                        JSONArray otherStackListObj = new JSONArray();
                         // Each other thread is numbered from 1 and capped on its own.
-                        int lineId3 = 1;
-                        StackTraceElement[] otherElements = lineId2;
-                        int stackLine = lineId2.length;
+                        int otherLineId = 1;
 
-                        for (int stackLineObj2 = 0; stackLineObj2 < stackLine; ++stackLineObj2) {
-                            StackTraceElement anStringBuilder = otherElements[stackLineObj2];
-                            JSONObject anOtherStackLinesObj = new JSONObject();
-                            anOtherStackLinesObj.put("lineId", lineId3);
-                            anOtherStackLinesObj.put("line", anStringBuilder.toString());
-                            jsonStr.put(anOtherStackLinesObj);
-                            ++lineId3;
+                        for (StackTraceElement element : otherElements) {
+                            JSONObject otherLineObj = new JSONObject();
+                            otherLineObj.put("lineId", otherLineId);
+                            otherLineObj.put("line", element.toString());
+                            otherStackListObj.put(otherLineObj);
+                            ++otherLineId;
                             // A trace of exactly 299 frames still gets the cut marker at lineId
                             // 300.
-                            if (lineId3 >= WARNING_STACK_LINE) {
-                                JSONObject jsonStr1 = new JSONObject();
-                                jsonStr1.put("lineId", lineId3);
-                                jsonStr1.put("line", "too long be cutted!");
-                                jsonStr.put(jsonStr1);
+                            if (otherLineId >= WARNING_STACK_LINE) {
+                                JSONObject cutLimitObj = new JSONObject();
+                                cutLimitObj.put("lineId", otherLineId);
+                                cutLimitObj.put("line", "too long be cutted!");
+                                otherStackListObj.put(cutLimitObj);
                                 break;
                             }
                         }
-                        stringBuilder.put("stackList", jsonStr);
-                        ((JSONArray) javaStackObj).put(stringBuilder);
+                        otherThreadObj.put("stackList", otherStackListObj);
+                        javaStackObj.put(otherThreadObj);
                     }
                 }
             }
 
             Logger.info("start write java stack");
-            CrashUtils.saveText(javaStackFile, ((JSONArray) javaStackObj).toString());
+            CrashUtils.saveText(javaStackFile, javaStackObj.toString());
             Logger.info("write java stack finish");
             return true;
         } catch (JSONException ex) {
