@@ -27,22 +27,22 @@ public class LogBuffer {
     }
 
     public synchronized void appendLog(String level, String logInfo) {
-        byte[] buffer;
+        byte[] bytes;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            buffer = logInfo.getBytes(StandardCharsets.UTF_8);
+            bytes = logInfo.getBytes(StandardCharsets.UTF_8);
         } else {
-            buffer = logInfo.getBytes(Charset.forName("UTF-8"));
+            bytes = logInfo.getBytes(Charset.forName("UTF-8"));
         }
 
-        if (buffer == null) {
+        if (bytes == null) {
             return;
         }
 
         // Longer text is cut to its first 2048 bytes and decoded with the platform default
         // charset, so a multi-byte character at the cut can break.
-        if (buffer.length > 2048) {
+        if (bytes.length > 2048) {
             Logger.info("log split");
-            logInfo = new String(buffer, 0, 2048);
+            logInfo = new String(bytes, 0, 2048);
         }
 
         // Line format is sequence|epoch millis|level|text. count is never reset, so sequence
@@ -99,7 +99,7 @@ public class LogBuffer {
         }
 
         File logDir = CrashUtils.getLogDir();
-        File[] logFileArry = logDir.listFiles(new FilenameFilter() {
+        File[] logFiles = logDir.listFiles(new FilenameFilter() {
             @Override
             public boolean accept(File file, String s) {
                 if (s == null) {
@@ -121,21 +121,18 @@ public class LogBuffer {
             }
         });
         int count = 0;
-        int maxNumber = -1;
-        int minNumber = 1;
-        File logFile;
-        if (logFileArry != null && logFileArry.length != 0) {
-            // Despite the names, minNumber collects the highest number and maxNumber the lowest;
-            // logFile ends as the lowest-numbered file.
-            minNumber = 0;
-            maxNumber = -1;
-            logFile = null;
-            count = logFileArry.length;
-            File[] files = logFileArry;
-            int fileCount = logFileArry.length;
+        int lowestNumber = -1;
+        int nextNumber = 1;
+        File oldestFile;
+        if (logFiles != null && logFiles.length != 0) {
+            // nextNumber collects the highest number and lowestNumber the lowest; oldestFile ends
+            // as the lowest-numbered file.
+            nextNumber = 0;
+            lowestNumber = -1;
+            oldestFile = null;
+            count = logFiles.length;
 
-            for(int i = 0; i < fileCount; ++i) {
-                File file = files[i];
+            for (File file : logFiles) {
                 String fileName = file.getName();
                 int begin = fileName.lastIndexOf("_");
                 int endIndex = fileName.lastIndexOf(".");
@@ -143,22 +140,22 @@ public class LogBuffer {
 
                 try {
                     int number = Integer.parseInt(numberStr);
-                    minNumber = Math.max(minNumber, number);
-                    if (logFile == null || number < maxNumber) {
-                        maxNumber = number;
-                        logFile = file;
+                    nextNumber = Math.max(nextNumber, number);
+                    if (oldestFile == null || number < lowestNumber) {
+                        lowestNumber = number;
+                        oldestFile = file;
                     }
                 } catch (Exception e) {
                     Logger.error(e);
                 }
             }
 
-            ++minNumber;
+            ++nextNumber;
         } else {
-            minNumber = 1;
-            logFile = null;
+            nextNumber = 1;
+            oldestFile = null;
         }
-        File newLogFile = new File(logDir, "log_" + minNumber + ".txt");
+        File newLogFile = new File(logDir, "log_" + nextNumber + ".txt");
 
         try {
             // The oldest file is deleted even if this write fails.
@@ -167,8 +164,8 @@ public class LogBuffer {
             Logger.error(e);
         }
         // Drop the oldest log file once the limit is reached
-        if (logFile != null && count >= maxCount) {
-            logFile.delete();
+        if (oldestFile != null && count >= maxCount) {
+            oldestFile.delete();
         }
     }
 }
