@@ -147,10 +147,10 @@ public class NativeCollector {
 
                 boolean crashThreadExist = false;
                 JSONArray threadArray = new JSONArray();
-                Iterator iterator = map.entrySet().iterator();
+                Iterator<Map.Entry<Thread, StackTraceElement[]>> iterator = map.entrySet().iterator();
                 while (iterator.hasNext()) {
-                    Map.Entry entry = (Map.Entry) iterator.next();
-                    Thread key = (Thread) entry.getKey();
+                    Map.Entry<Thread, StackTraceElement[]> entry = iterator.next();
+                    Thread key = entry.getKey();
                     // The crash thread is matched by name only, so every thread sharing that name
                     // is marked as the crash thread. The crash thread is kept even with an empty
                     // stack.
@@ -163,13 +163,13 @@ public class NativeCollector {
 
                             JSONArray groupArray = new JSONArray();
                             int index = 1;
-                            for (StackTraceElement element : (StackTraceElement[]) entry.getValue()) {
-                                JSONObject object2 = new JSONObject();
+                            for (StackTraceElement element : entry.getValue()) {
+                                JSONObject lineObject = new JSONObject();
                                 // Line numbers start at 1.
-                                object2.put("lineId", index);
-                                object2.put("line", element.toString());
+                                lineObject.put("lineId", index);
+                                lineObject.put("line", element.toString());
 
-                                groupArray.put(object2);
+                                groupArray.put(lineObject);
                                 index++;
                             }
 
@@ -186,7 +186,7 @@ public class NativeCollector {
                         try {
 
                             // Other threads with no frames are left out of the dump.
-                            if (entry.getValue() == null || ((StackTraceElement[]) entry.getValue()).length == 0) {
+                            if (entry.getValue() == null || entry.getValue().length == 0) {
                                 continue;
                             }
 
@@ -196,12 +196,12 @@ public class NativeCollector {
 
                             JSONArray groupArray = new JSONArray();
                             int index = 1;
-                            for (StackTraceElement element : (StackTraceElement[]) entry.getValue()) {
-                                JSONObject object2 = new JSONObject();
-                                object2.put("lineId", index);
-                                object2.put("line", element.toString());
+                            for (StackTraceElement element : entry.getValue()) {
+                                JSONObject lineObject = new JSONObject();
+                                lineObject.put("lineId", index);
+                                lineObject.put("line", element.toString());
 
-                                groupArray.put(object2);
+                                groupArray.put(lineObject);
                                 index++;
                             }
 
