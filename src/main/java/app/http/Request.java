@@ -36,7 +36,7 @@ public class Request {
         params = Builder.paramsOf(builder);
         // toArray snapshots the list, so later addInterceptor calls on the Builder do not reach
         // this Request; no interceptors added leaves this null.
-        interceptors = Builder.interceptorsOf(builder) == null ? null : (Interceptor[]) Builder.interceptorsOf(builder).toArray(new Interceptor[0]);
+        interceptors = Builder.interceptorsOf(builder) == null ? null : Builder.interceptorsOf(builder).toArray(new Interceptor[0]);
     }
 
     /**
@@ -54,7 +54,7 @@ public class Request {
         return request.fileKey;
     }
 
-    public static Map paramsOf(Request request) {
+    public static Map<String, String> paramsOf(Request request) {
         return request.params;
     }
 
@@ -140,11 +140,11 @@ public class Request {
             return builder.fileKey;
         }
 
-        public static Map paramsOf(Builder builder) {
+        public static Map<String, String> paramsOf(Builder builder) {
             return builder.params;
         }
 
-        public static List interceptorsOf(Builder builder) {
+        public static List<Interceptor> interceptorsOf(Builder builder) {
             return builder.interceptors;
         }
 
