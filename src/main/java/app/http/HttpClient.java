@@ -41,8 +41,8 @@ public class HttpClient {
         URL urlObj = request.getUrl();
         HttpURLConnection conn = null;
         DataOutputStream ds = null;
-        BufferedWriter buffWritter = null;
-        OutputStreamWriter dataOutputStream = null;
+        BufferedWriter bufferedWriter = null;
+        OutputStreamWriter streamWriter = null;
         FileInputStream fStream = null;
         BufferedReader buffReader = null;
         try {
@@ -108,19 +108,19 @@ public class HttpClient {
                 ds.flush();
             } else {
                 if (isParams) {
-                    dataOutputStream = new OutputStreamWriter(os);
-                    buffWritter = new BufferedWriter(dataOutputStream);
+                    streamWriter = new OutputStreamWriter(os);
+                    bufferedWriter = new BufferedWriter(streamWriter);
                     boolean first = true;
                     for (Map.Entry<String, String> entry : params.entrySet()) {
                         if (!first) {
-                            buffWritter.write("&");
+                            bufferedWriter.write("&");
                         }
                         // Pairs follow the map's iteration order; {a=1, b=2} gives a=1&b=2. Keys and
                         // values are form-encoded, so {a="1&b"} gives a=1%26b.
-                        buffWritter.write(URLEncoder.encode(entry.getKey(), "UTF-8") + "=" + URLEncoder.encode(entry.getValue(), "UTF-8"));
+                        bufferedWriter.write(URLEncoder.encode(entry.getKey(), "UTF-8") + "=" + URLEncoder.encode(entry.getValue(), "UTF-8"));
                         first = false;
                     }
-                    buffWritter.flush();
+                    bufferedWriter.flush();
                 } else {
                     // With no file and no params the POST is sent with an empty body.
                     os.flush();
@@ -162,16 +162,16 @@ public class HttpClient {
                     Logger.error(e);
                 }
             }
-            if (dataOutputStream != null) {
+            if (streamWriter != null) {
                 try {
-                    dataOutputStream.close();
+                    streamWriter.close();
                 } catch (IOException e) {
                     Logger.error(e);
                 }
             }
-            if (buffWritter != null) {
+            if (bufferedWriter != null) {
                 try {
-                    buffWritter.close();
+                    bufferedWriter.close();
                 } catch (IOException e) {
                     Logger.error(e);
                 }
