@@ -19,16 +19,13 @@ public class NetworkChecker {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) {
             return false;
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 Network[] networks = cm.getAllNetworks();
                 if (networks == null) {
                     return false;
                 } else {
-                    int length = networks.length;
-
-                    for(int i = 0; i < length; ++i) {
-                        Network network = networks[i];
+                    for (Network network : networks) {
                         NetworkInfo networkInfo = null;
 
                         // A failing lookup skips only that one network.
@@ -50,10 +47,9 @@ public class NetworkChecker {
             } catch (Throwable throwable) {
                 Logger.error(throwable);
                 // A dead system server is not treated as being offline
-                if (Build.VERSION.SDK_INT >= 24) {
-                    Class aClass = throwable.getClass();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // The comparison is by exact class, so subclasses do not match.
-                    if (DeadSystemException.class.equals(aClass)) {
+                    if (DeadSystemException.class.equals(throwable.getClass())) {
                         return true;
                     }
                 }
