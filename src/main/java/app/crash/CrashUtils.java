@@ -103,10 +103,10 @@ public class CrashUtils {
             try {
                 // First choice is the running-process entry whose pid equals ours. Any exception
                 // or no match falls through to reading /proc.
-                List<ActivityManager.RunningAppProcessInfo> pids = am.getRunningAppProcesses();
-                if (pids != null) {
+                List<ActivityManager.RunningAppProcessInfo> processes = am.getRunningAppProcesses();
+                if (processes != null) {
                     ActivityManager.RunningAppProcessInfo target = null;
-                    for (ActivityManager.RunningAppProcessInfo info : pids) {
+                    for (ActivityManager.RunningAppProcessInfo info : processes) {
                         if (info.pid == pid) {
                             target = info;
                             break;
@@ -329,7 +329,7 @@ public class CrashUtils {
         // sanitizing, a time such as 09:05:07 becomes 09_05_07.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         String name = sanitizeFileName(sdf.format(new Date()));
-        File dir = new File(getVersionDir(getTypeDir(type)), name);
+        File dir = new File(getProcessDir(getTypeDir(type)), name);
         // The folder name has one-second resolution. A later crash of the same type in the same
         // process within that second finds the folder already there and takes the first free name
         // among <time>_1, <time>_2 and so on.
@@ -347,7 +347,7 @@ public class CrashUtils {
      * The subfolder is named after the sanitized current process name, so each process writes to
      * its own tree. The first lookup needs CrashConfig.appContext.
      */
-    public static File getVersionDir(File type) {
+    public static File getProcessDir(File type) {
         File dir = new File(type, sanitizeFileName(CrashUtils.getProcessName(CrashConfig.appContext)));//进程名
         if (!dir.exists())
             dir.mkdirs();
@@ -358,7 +358,7 @@ public class CrashUtils {
         File dir = new File(getRootDir(), "logs");
         if (!dir.exists())
             dir.mkdirs();
-        return getVersionDir(dir);//在log文件下创建以当前进程名为名称的文件夹
+        return getProcessDir(dir);//在log文件下创建以当前进程名为名称的文件夹
     }
 
     public static File getUploadingDir() {
@@ -485,17 +485,17 @@ public class CrashUtils {
             File path = Environment.getDataDirectory();
             StatFs stat = new StatFs(path.getPath());
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                long blockSize = stat.getBlockCount();
+                long blockCount = stat.getBlockCount();
                 long availableBlocks = stat.getAvailableBlocks();
                 // This is the percentage of blocks available, truncated: 2500 of 10000 blocks
-                // gives 25. blockSize holds the block count. A zero count gives NaN or infinity,
-                // which the int cast turns into 0 or Integer.MAX_VALUE.
-                return (int) (availableBlocks * 100.0F / blockSize);
+                // gives 25. A zero count gives NaN or infinity, which the int cast turns into 0 or
+                // Integer.MAX_VALUE.
+                return (int) (availableBlocks * 100.0F / blockCount);
             }else {
                 // From API 18 the long getters are used, so large volumes do not overflow int.
-                long blockSize = stat.getBlockCountLong();
+                long blockCount = stat.getBlockCountLong();
                 long availableBlocks = stat.getAvailableBlocksLong();
-                return (int) (availableBlocks * 100.0F / blockSize);
+                return (int) (availableBlocks * 100.0F / blockCount);
             }
         } catch (Throwable e) {
             // Any failure, including a missing path, returns -1.
@@ -511,13 +511,13 @@ public class CrashUtils {
             // path makes StatFs throw, which returns -1.
             StatFs stat = new StatFs(path.getPath());
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                long blockSize = stat.getBlockCount();
+                long blockCount = stat.getBlockCount();
                 long availableBlocks = stat.getAvailableBlocks();
-                return (int) (availableBlocks * 100.0F / blockSize);
+                return (int) (availableBlocks * 100.0F / blockCount);
             }else {
-                long blockSize = stat.getBlockCountLong();
+                long blockCount = stat.getBlockCountLong();
                 long availableBlocks = stat.getAvailableBlocksLong();
-                return (int) (availableBlocks * 100.0F / blockSize);
+                return (int) (availableBlocks * 100.0F / blockCount);
             }
 
         } catch (Throwable e) {
