@@ -60,7 +60,7 @@ public class RefereeStore {
     /**
      * The time of the last update, 0 before any.
      */
-    public static long now() {
+    public static long loadLastUpdate() {
         return prefs().getLong(KEY_LAST_UPDATE, 0L);
     }
 }

@@ -36,7 +36,7 @@ public class HostResolver {
     public AtomicBoolean fetching = new AtomicBoolean(false);
 
     public HostResolver() {
-        lastUpdate = RefereeStore.now();
+        lastUpdate = RefereeStore.loadLastUpdate();
         updateInterval = RefereeStore.loadUpdateInterval(24 * 60 * 60 * 1000L);
         // Construction alone can start a background fetch if the stored interval has already run
         // out.
@@ -174,16 +174,15 @@ public class HostResolver {
                                 "    \"referee_fails\":1\n" +
                                 "}";
                     }
-                    String finalResponse = response;
                     synchronized (HostResolver.this) {
-                        if (TextUtils.isEmpty(finalResponse)) {
+                        if (TextUtils.isEmpty(response)) {
                             return;
                         }
                         // Stamped before parsing, so a reply that fails to parse still counts as a
                         // fetch until the interval passes again.
                         lastUpdate = System.currentTimeMillis();
                         RefereeStore.saveLastUpdate(lastUpdate);
-                        JSONObject jsonObject = new JSONObject(finalResponse);
+                        JSONObject jsonObject = new JSONObject(response);
                         int version = jsonObject.optInt("version", 0);
                         RefereeStore.saveVersion(version);
                         // Seconds to milliseconds. For example, 86400 s × 1000 = 86,400,000 ms,
