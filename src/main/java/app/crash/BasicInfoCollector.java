@@ -62,11 +62,11 @@ public class BasicInfoCollector {
         String mappingMd5 = CrashConfig.mappingMd5;
         info.put("mappingMd5", TextUtils.isEmpty(mappingMd5) ? CrashUtils.readMappingMd5(context) : mappingMd5);
         info.put("channel", strategy == null ? null : strategy.getChannel());
-        CrashHandler handler = CrashConfig.handler;
-        info.put("launchTime", handler.launchTime);
-        info.put("userId", handler.userId);
-        synchronized (handler.keyValues) {
-            info.put("keyValues", new JSONObject(handler.keyValues));
+        UserInfo userInfo = CrashConfig.userInfo;
+        info.put("launchTime", userInfo.launchTime);
+        info.put("userId", userInfo.userId);
+        synchronized (userInfo.keyValues) {
+            info.put("keyValues", new JSONObject(userInfo.keyValues));
         }
         crashInfo.onBasicInfoCollect(this);
         CrashUtils.saveText(new File(dir, FILE_NAME), info.toString());

@@ -12,8 +12,8 @@ public class CrashConfig {
     public static String rootDir;
 
     public static boolean debugMode;
-    public static CrashHandler handler = new CrashHandler();
-    public static CollectorSettings collector = new CollectorSettings();
+    public static UserInfo userInfo = new UserInfo();
+    public static LogCollector collector = new LogCollector();
     public static UserStrategy strategy;
 
     public static String mappingMd5;

@@ -67,7 +67,7 @@ public class Rifle {
 
         CrashConfig.rootDir = CrashUtils.getCrashCacheDir(CrashConfig.appContext);
         CrashConfig.debugMode = isDebug;
-        CrashConfig.handler.setLaunchTime(System.currentTimeMillis());
+        CrashConfig.userInfo.setLaunchTime(System.currentTimeMillis());
 
         RifleLog.setPrintConsole(isDebug);
 
@@ -137,7 +137,7 @@ public class Rifle {
             userId = "unknown";
         }
 
-        CrashConfig.handler.setUserId(userId);
+        CrashConfig.userInfo.setUserId(userId);
     }
 
     /**
@@ -149,7 +149,7 @@ public class Rifle {
             return;
         }
 
-        CrashConfig.handler.putKeyValue(key, value);
+        CrashConfig.userInfo.putKeyValue(key, value);
     }
 
     /**
@@ -161,7 +161,7 @@ public class Rifle {
             return;
         }
 
-        CrashConfig.handler.putKeyValue(key, value);
+        CrashConfig.userInfo.putKeyValue(key, value);
     }
 
     public static void reportException(Throwable throwable) {

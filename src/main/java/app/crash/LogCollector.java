@@ -5,7 +5,7 @@ import java.io.File;
 /**
  * The host app's log lines, kept by one LogBuffer until a report takes them.
  */
-public class CollectorSettings {
+public class LogCollector {
     public final LogBuffer logBuffer = new LogBuffer();
 
     public void record(String level, String msg) {

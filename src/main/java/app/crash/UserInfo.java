@@ -7,7 +7,7 @@ import java.util.Map;
 /**
  * What the host app tells about the user and the launch, kept for every later report's basic info.
  */
-public class CrashHandler {
+public class UserInfo {
     public volatile long launchTime;
     public volatile String userId;
     public final Map<String, Object> keyValues = Collections.synchronizedMap(new LinkedHashMap<String, Object>());
