@@ -42,7 +42,7 @@ public final class Reports {
      * Clears what a former init left and points both server URLs at a local port where nothing
      * listens.
      */
-    public static void reset() throws IOException {
+    public static void reset() throws Exception {
         CrashConfig.initialized = false;
         CrashConfig.strategy = null;
         CrashUtils.crashCacheDir = null;
@@ -56,6 +56,12 @@ public final class Reports {
             JavaCrashDumper.setDumpThread(null);
             JavaCrashDumper.setDumpThrowable(null);
             "RifleJavaDump".notifyAll();
+        }
+        // It logs its last line under the monitor, so that line reaches no later test's logger
+        // once the monitor is taken again after the thread enabled dumping.
+        await("the former dump thread to end", JavaCrashDumper::isDumpEnabled);
+        synchronized ("RifleJavaDump") {
+            // Entered only when the woken thread has left the monitor.
         }
     }
 
